@@ -481,7 +481,8 @@ public class SpatialAnalysisService {
 
     // Both points need Z values. ST_Z of a 2D point is NULL, which makes every sight_z NULL, so
     // the obstruction test never evaluates true and every segment is reported visible. The sample
-    // count is CEIL(3D length / 10) + 1, with a minimum of 2. A length of 25 gives 4 points at t =
+    // count is CEIL(3D length / 10) + 1, with a minimum of 2, the length taken in EPSG:3857 metres
+    // so that samples lie at most 10 m apart. A length of 25 gives 4 points at t =
     // 0, 1/3, 2/3 and 1, and 3 segments. Each segment takes its flag from its start point, so the
     // target's own flag never appears in the output. Where DEM tiles overlap, LIMIT 1 takes
     // whichever tile comes first.
@@ -506,8 +507,8 @@ public class SpatialAnalysisService {
       "line_info AS (\n" +
       "    SELECT \n" +
       "        *,\n" +
-      "        ST_3DLength(line_3d) AS len_3d,\n" +
-      "        GREATEST(CEIL(ST_3DLength(line_3d) / 10.0)::int, 1) + 1 AS num_points,  -- 至少2个点\n" +
+      "        ST_3DLength(ST_Transform(line_3d, 3857)) AS len_3d,\n" +
+      "        GREATEST(CEIL(ST_3DLength(ST_Transform(line_3d, 3857)) / 10.0)::int, 1) + 1 AS num_points,  -- 至少2个点\n" +
       "        ST_MakeLine(o_2d, t_2d) AS line_2d   -- 二维线用于平面插值\n" +
       "    FROM points_2d\n" +
       "),\n" +
