@@ -17,23 +17,17 @@ public final class JTS {
     }
 
     /**
-     * 用给定的转换把 source 转换到 dest（为 null 时新建）
+     * 用给定的转换把 source 转换到 dest
      *
-     * @return 转换后的坐标
+     * @return 转换后的坐标 dest
      */
     public static Coordinate transform(Coordinate source, Coordinate dest, MathTransform transform)
             throws TransformException {
         double[] point = {source.x, source.y, source.getZ()};
-        double[] result = new double[Math.max(2, transform.getTargetDimensions())];
+        double[] result = new double[transform.getTargetDimensions()];
         transform.transform(point, 0, result, 0, 1);
-        if (dest == null) {
-            dest = new Coordinate();
-        }
         dest.x = result[0];
         dest.y = result[1];
-        if (result.length > 2) {
-            dest.setZ(result[2]);
-        }
         return dest;
     }
 }
